@@ -1,0 +1,22 @@
+package com.galtarex.video.clarooh
+
+import androidx.multidex.MultiDexApplication
+
+import com.galtarex.video.clarooh.utilities.Utilities
+
+class App : MultiDexApplication() {
+
+    companion object {
+        lateinit var context: App
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Set before Utilities runs; reading it earlier throws
+        // UninitializedPropertyAccessException.
+        context = this
+
+        Utilities(context).addSentryIdStore()
+    }
+}

@@ -2,6 +2,7 @@ package com.galtarex.video.clarooh
 
 import androidx.multidex.MultiDexApplication
 
+import com.galtarex.video.clarooh.utilities.Shared
 import com.galtarex.video.clarooh.utilities.Utilities
 
 class App : MultiDexApplication() {
@@ -16,6 +17,8 @@ class App : MultiDexApplication() {
         // Set before Utilities runs; reading it earlier throws
         // UninitializedPropertyAccessException.
         context = this
+        // No receiver is registered when the process starts (LockReceiver keeps its flag in Shared).
+        Shared.setRegistered(this, false)
 
         Utilities(context).addSentryIdStore()
     }

@@ -192,7 +192,7 @@ class RegisterActivity : AppCompatActivity() {
         } else {
             this@RegisterActivity.mac.setText(Utilities(this@RegisterActivity).getMacAddress())
         }
-        serialNumber = Utilities(this@RegisterActivity).serialNumber
+        serialNumber = Utilities(this@RegisterActivity).getSerialNumber()
 
         // On API 29 and above the serial field is left empty and only READ_PHONE_STATE is
         // requested. The below-29 branch fills it.
@@ -646,7 +646,7 @@ class RegisterActivity : AppCompatActivity() {
         // getIdAndroid is used. inicialzarObjetos fills the mac field with the same rule, and
         // saveTerminal sends that field.
         var macData = getIdAndroid()
-        val macutility = Utilities(this).macAddress;
+        val macutility = Utilities(this).getMacAddress();
         if(macutility != "02:00:00:00:00:00"){
             macData = macutility;
         }

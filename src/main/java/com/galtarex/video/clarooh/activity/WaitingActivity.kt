@@ -84,7 +84,7 @@ class WaitingActivity : AppCompatActivity() {
         progress.max = 100
         progress.setMessage("Cargando...")
         progress.setTitle("Cargando...")
-        progress.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         progress.show()
         // Looks up the terminal id kept in Shared, not the value from getIdAndroid.
         val call = Utilities(this).apiInstance().getTerminalData(Shared.getTerminalId(this))

@@ -44,10 +44,10 @@ class LockReceiver : BroadcastReceiver() {
     fun startApp(applicationContext : Context)
         {
             try {
-                // The receiver unregisters itself before the activity starts. If it is not
-                // registered, the exception is logged and the finally block still starts
-                // VideoActivity.
-                applicationContext.unregisterReceiver(this)
+                // The receiver unregisters itself, clearing the stored flag, before the activity
+                // starts, so VideoActivity can register it again. An exception is logged and the
+                // finally block still starts VideoActivity.
+                unregister(applicationContext)
             }
             catch (e: Exception)
             {
@@ -108,7 +108,7 @@ class LockReceiver : BroadcastReceiver() {
     }
 
     private fun unregisterInternal(context: Context): Boolean {
-        if (!isRegistered(context)) {
+        if (isRegistered(context)) {
             context.unregisterReceiver(this)
         }
         setRegistered(context, false)

@@ -10,6 +10,7 @@ import android.os.Build
 import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import com.galtarex.video.clarooh.R
 import com.galtarex.video.clarooh.api.ClaroManagementApiClient
 import com.galtarex.video.clarooh.models.Terminal
@@ -79,6 +80,7 @@ class Utilities(val context : Context) {
             Retrofit.Builder()
                 .baseUrl(Shared.getUrl(context))
                 .client(httpclient)
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(NullOnEmptyConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
@@ -357,8 +359,8 @@ class Utilities(val context : Context) {
         val month: Int
         val day: Int
 
-        // The start day is the later of the saved date and today
-        if (saveDate!!.after(actualDate)) {
+        // The start day is the earlier of the saved date and today
+        if (saveDate!!.before(actualDate)) {
             val cCreated = Calendar.getInstance()
             cCreated.time = saveDate
             year = cCreated.get(Calendar.YEAR)
@@ -401,7 +403,7 @@ class Utilities(val context : Context) {
     }
 
 
-    fun updateToken(idTerminal: String, tokenFcm: String){
+    fun updateToken(idTerminal: String, tokenFcm: String?){
         val gson2 = TerminalToken()
         gson2.token = tokenFcm
 

@@ -1,0 +1,4 @@
+package com.galtarex.video.clarooh.models;
+
+public class FirebaseTokenTerminal {
+}

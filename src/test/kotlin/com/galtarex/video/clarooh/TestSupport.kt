@@ -1,0 +1,45 @@
+package com.galtarex.video.clarooh
+
+import android.content.Intent
+import android.os.Looper
+
+import com.galtarex.video.clarooh.utilities.Shared
+
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app: App get() = RuntimeEnvironment.getApplication() as App
+
+/** A local server that the app's own URL setting points at. */
+fun localServer(): MockWebServer {
+    val server = MockWebServer()
+    server.start()
+    Shared.setUrl(app, server.url("/").toString())
+    return server
+}
+
+fun json(body: String, code: Int = 200): MockResponse =
+    MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+
+/** Plays the main thread until the condition holds (Retrofit replies arrive there), for 10 s at most. */
+fun idleUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not reached" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** The next activity the app asked the system to start, waiting for it. */
+fun nextActivity(): Intent {
+    var intent: Intent? = null
+    idleUntil { intent = shadowOf(app).nextStartedActivity; intent != null }
+    return intent!!
+}
+
+fun MockWebServer.take(): RecordedRequest = takeRequest(10, java.util.concurrent.TimeUnit.SECONDS)!!

@@ -43,3 +43,38 @@ fun nextActivity(): Intent {
 }
 
 fun MockWebServer.take(): RecordedRequest = takeRequest(10, java.util.concurrent.TimeUnit.SECONDS)!!
+
+/** Answers each request with the body of the first route its path starts with, else 404. */
+fun MockWebServer.answer(vararg routes: Pair<String, String>) {
+    dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse =
+            routes.firstOrNull { request.path!!.startsWith(it.first) }?.let { json(it.second) }
+                ?: MockResponse().setResponseCode(404)
+    }
+}
+
+/** The first request received on that path, waiting for it. */
+fun MockWebServer.request(path: String): RecordedRequest {
+    while (true) {
+        val request = take()
+        if (request.path!!.startsWith(path)) return request
+    }
+}
+
+/** Plays the clock for BenchmarkService: fires its scheduled monitoring tick once, now. */
+fun com.galtarex.video.clarooh.services.BenchmarkService.tick() {
+    val executor = executorMonitor as java.util.concurrent.ScheduledThreadPoolExecutor
+    val task = executor.queue.peek()!!
+    executor.remove(task)
+    task.run()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The device's part: the sticky battery broadcast that the monitoring report reads. */
+fun sendBattery(level: Int, temperature: Int, status: Int) {
+    app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, level)
+        .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+        .putExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, temperature)
+        .putExtra(android.os.BatteryManager.EXTRA_STATUS, status))
+}

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -131,7 +131,7 @@ class VideoActivity : AppCompatActivity() {
         if (content.content_type == "IP" || content.content_type == "I") {
             videoView.visibility = View.GONE
             imageView.visibility = View.VISIBLE
-            imageView.setImageURI(Uri.fromFile(file))
+            imageView.setImageBitmap(BitmapFactory.decodeFile(file.path))
             handler.postDelayed(showNext, IMAGE_MS)
         } else {
             imageView.visibility = View.GONE

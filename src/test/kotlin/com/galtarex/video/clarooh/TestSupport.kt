@@ -53,11 +53,11 @@ fun MockWebServer.answer(vararg routes: Pair<String, String>) {
     }
 }
 
-/** The first request received on that path, waiting for it. */
-fun MockWebServer.request(path: String): RecordedRequest {
+/** The first request whose request line starts so ("POST /path"), waiting for it. */
+fun MockWebServer.request(line: String): RecordedRequest {
     while (true) {
         val request = take()
-        if (request.path!!.startsWith(path)) return request
+        if (request.requestLine.startsWith(line)) return request
     }
 }
 

@@ -139,7 +139,7 @@ class VideoActivityTest {
         Robolectric.buildService(com.galtarex.video.clarooh.services.BenchmarkService::class.java).create().get().tick()
 
         // getLogs closes a lone session with the time of the report.
-        val report = server.request("/monitoring/").body.readUtf8()
+        val report = server.request("POST /monitoring/").body.readUtf8()
         assertTrue(report, report.contains(""""logs":[""" + session.substringAfter("[").substringBefore(""","end_time""")))
     }
 }

@@ -16,6 +16,7 @@ val app: App get() = RuntimeEnvironment.getApplication() as App
 
 /** A local server that the app's own URL setting points at. */
 fun localServer(): MockWebServer {
+    passedOver.clear()
     val server = MockWebServer()
     server.start()
     Shared.setUrl(app, server.url("/").toString())
@@ -53,11 +54,15 @@ fun MockWebServer.answer(vararg routes: Pair<String, String>) {
     }
 }
 
-/** The first request whose request line starts so ("POST /path"), waiting for it. */
+private val passedOver = mutableListOf<RecordedRequest>()
+
+/** The first request whose request line starts so ("POST /path"), waiting for it; others stay for later calls. */
 fun MockWebServer.request(line: String): RecordedRequest {
+    passedOver.firstOrNull { it.requestLine.startsWith(line) }?.let { passedOver.remove(it); return it }
     while (true) {
         val request = take()
         if (request.requestLine.startsWith(line)) return request
+        passedOver.add(request)
     }
 }
 

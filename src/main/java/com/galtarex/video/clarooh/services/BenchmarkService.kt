@@ -420,10 +420,9 @@ class BenchmarkService : Service() {
                             Shared.setIsNewVersion(this@BenchmarkService, true)
                         }
 
-                        // This is the same body object already scanned for the APK entry above.
-                        var newContent = response.body() as ArrayList<Content>
-                        // orgderList works on the same list it is given, so the response body
-                        // itself is reordered before it is compared and stored.
+                        // The body less its APK entry is the content list to compare and store.
+                        var newContent = ArrayList(responseContent.filter { it.id != -1 })
+                        // orgderList works on the same list it is given.
                         newContent = orgderList(newContent)
                         val oldContentList = Gson().fromJson(Shared.getContentJson(this@BenchmarkService), ContentList::class.java)
                         val oldContent = oldContentList.getContents()

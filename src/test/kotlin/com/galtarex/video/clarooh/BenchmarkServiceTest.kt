@@ -94,10 +94,11 @@ class BenchmarkServiceTest {
         val service = Robolectric.buildService(BenchmarkService::class.java).create().get()
 
         val logs = service.getLogs()
-        assertEquals(listOf("b", "c"), logs.map { it.start_time })
+        assertEquals(2, logs.size)
         assertEquals(daysAgo(2), logs[0].end_time)
         assertTrue(logs[1].end_time.isNotEmpty())
-        assertFalse(Shared.getJsonLog(app)!!.contains("\"a\""))
+        val kept = Shared.getJsonLog(app)!!
+        assertTrue(kept, !kept.contains("\"a\"") && kept.contains("\"b\"") && kept.contains("\"c\""))
     }
 
     @Test

@@ -17,10 +17,6 @@ public class Terminal {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getStore() {
         return store;
     }
@@ -87,9 +83,5 @@ public class Terminal {
 
     public Boolean getIs_active() {
         return is_active;
-    }
-
-    public void setIs_active(Boolean is_active) {
-        this.is_active = is_active;
     }
 }

@@ -80,6 +80,12 @@ class BenchmarkServiceTest {
     }
 
     @Test
+    fun replyWithoutApkEntryAndPriceNotFirstMatchesTheStoredPlayOrder() {
+        Shared.setContentJson(app, """{"contents":[{"id":2,"file":"p.png","content_type":"IP","version":1},{"id":1,"file":"a.mp4","content_type":"V","version":1}]}""")
+        assertEquals(emptyList<String>(), tickWithReply("""[{"id":1,"version":1,"content_type":"V"},{"id":2,"version":1,"content_type":"IP"}]"""))
+    }
+
+    @Test
     fun notWaitingTickOpensDownloadOnceTheTerminalIsActive() {
         Shared.setWaiting(app, false)
         server.answer("/terminals/5" to """{"id":5,"is_active":true}""")

@@ -30,8 +30,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushAndReceiversTest {
 
-    private fun push(command: String) {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("command", command)
+    private fun push(command: String, key: String = "command") {
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT").putExtra(key, command)
         Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -54,6 +54,7 @@ class PushAndReceiversTest {
         assertFalse(Shared.getActivateDataServer(app))
         push("activatesend")
         assertTrue(Shared.getActivateDataServer(app))
+        push("x", key = "other")
         assertEquals(1, notifications.size())
         assertEquals(app.getString(R.string.app_name), shadowOf(notifications.getNotification(1221)).contentTitle)
     }
@@ -112,6 +113,8 @@ class PushAndReceiversTest {
             app.sendBroadcast(Intent(action))
             assertEquals(VideoActivity::class.java.name, nextActivity().component!!.className)
         }
+        val keyguard = app.getSystemService(android.app.KeyguardManager::class.java)
+        assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled)
         receiver.register(app, filter)
         app.sendBroadcast(Intent("other"))
         shadowOf(Looper.getMainLooper()).idle()

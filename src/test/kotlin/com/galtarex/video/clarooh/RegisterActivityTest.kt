@@ -91,6 +91,7 @@ class RegisterActivityTest {
     @Test
     fun passCodeOpensTheFormAndEachListLoadsWithItsFirstChoice() {
         val activity = form()
+        activity.findViewById<EditText>(R.id.etPass).setText("95149514951")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_content).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_block).visibility)
         val paths = (1..server.requestCount).map { server.take().path }
@@ -122,6 +123,7 @@ class RegisterActivityTest {
         assertEquals(WaitingActivity::class.java.name, nextActivity().component!!.className)
         val saved = server.request("POST /terminals/ ").body.readUtf8()
         assertTrue(saved, saved.contains(""""store":30,"model":40""") && saved.contains(""""table":2,"position":4"""))
+        assertTrue(saved, saved.contains(""""token":"${Shared.getTokenFcm(app)}""""))
         assertEquals("""{"channel":50,"terminal":9}""", server.request("POST /terminals_channel/").body.readUtf8())
         assertEquals("http://h/a.mp4", Gson().fromJson(Shared.getContentJson(app), ContentList::class.java).contents[0].file)
         assertFalse(Shared.getDownloadComplete(app) || Shared.isWaiting(app))

@@ -196,9 +196,9 @@ class DownloadActivity : AppCompatActivity() {
 
                     // Any non-200 code re-issues the request straight away, with no delay.
                     if (response.code() == 200) {
+                        // A null body or an empty list ends the flow here, with btnRetry shown.
+                        if (response.body().isNullOrEmpty()) btnRetry.visibility = View.VISIBLE
                         if (response.body() != null) {
-                            // A null body or an empty list ends the flow here, without showing
-                            // btnRetry.
                             if (response.body()!!.isNotEmpty()) {
 
                                 // ordena
@@ -232,12 +232,12 @@ class DownloadActivity : AppCompatActivity() {
             })
     }
 
-    // Mueve el primer contenido "IP" al inicio y lo duplica en esa posición
+    // Mueve el primer contenido "IP" al inicio
     private fun orgderList(contentOld: MutableList<Content>): MutableList<Content> {
 
         // Only the first pass can act, because position is 0 only then. Example: [V, IP, V]
-        // becomes [IP, V, V] after the swap, then [IP, IP, V, V] after the insert. With no "IP"
-        // entry, or with one already first, the list is unchanged.
+        // becomes [IP, V, V] after the swap. With no "IP" entry, or with one already first, the
+        // list is unchanged.
         var cantidad = contentOld.size
         Log.e("TAG01","cantidad:"+cantidad)
         Log.e("TAG02","Contenido:"+contentOld)
@@ -252,7 +252,6 @@ class DownloadActivity : AppCompatActivity() {
                         var listTemp = contentOld[position]
                         contentOld[position] = contentOld[b]
                         contentOld[b] = listTemp
-                        contentOld.add(position,contentOld[0])
                         break
                     }
                     b++
@@ -341,9 +340,10 @@ class DownloadActivity : AppCompatActivity() {
                                 save = writeResponseBodyToDisk(
                                     response.body()!!, nameFile, extension, newRandomId
                                 )
-                                // Runs after each write, so files from earlier runs are removed as
-                                // soon as the first new file is saved.
-                                deleteExcept(nameFile, extension, newRandomId)
+                                // Files from earlier runs are removed only once the last new file
+                                // is saved.
+                                if (save == true && contentList.contents.size == position + 1)
+                                    deleteExcept(nameFile, extension, newRandomId)
                             } catch (e: Exception) {
                                 error = e
                             }
@@ -354,7 +354,8 @@ class DownloadActivity : AppCompatActivity() {
                                     // download is started.
                                     Log.e("Error", "" + error)
                                 } else {
-                                    if (save != null) {
+                                    // A failed write downloads the same position again.
+                                    if (save == true) {
                                         position++
                                     }
 
@@ -382,6 +383,7 @@ class DownloadActivity : AppCompatActivity() {
                         }
                     } else {
                         Toast.makeText(this@DownloadActivity, "Intentando de nuevo", Toast.LENGTH_LONG).show()
+                        startDownload(newRandomId)
                     }
                 }
             })

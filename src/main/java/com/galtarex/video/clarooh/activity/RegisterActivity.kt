@@ -227,7 +227,7 @@ class RegisterActivity : AppCompatActivity() {
             // fixed code. Nothing hides it again.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (s.length > 0) {
-                    if (9514==s.toString().toInt()){
+                    if (9514==s.toString().toIntOrNull()){
                         ll_block.visibility= View.GONE
                         ll_content.visibility= View.VISIBLE
                     }
@@ -428,8 +428,8 @@ class RegisterActivity : AppCompatActivity() {
         terminal.store = storeId
         terminal.model = modelId
         terminal.mac = mac.text.toString()
-        terminal.token = ""
-        terminal.series = "2648645468"
+        terminal.token = token
+        terminal.series = serial.text.toString()
         terminal.message = message.text.toString()
         terminal.table = table.text.toString().toInt()
         terminal.position = position.text.toString().toInt()
@@ -709,6 +709,7 @@ class RegisterActivity : AppCompatActivity() {
                     // The old dialog is dismissed only here, just before isRegister shows a new
                     // one, so exactly one dialog is on screen across retries.
                     override fun onFinish() {
+                        if (isDestroyed) return
                         pd.dismiss()
                         isRegister()
                     }

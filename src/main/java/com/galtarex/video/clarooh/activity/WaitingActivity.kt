@@ -104,6 +104,8 @@ class WaitingActivity : AppCompatActivity() {
                     } else {
                         Toast.makeText(this@WaitingActivity, "dispositivo no activado", Toast.LENGTH_SHORT).show()
                     }
+                } else {
+                    Toast.makeText(this@WaitingActivity, "Error : ${response.code()}", Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -137,7 +139,7 @@ class WaitingActivity : AppCompatActivity() {
         }
         var intent: Intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
         intent.data = Uri.parse("package:" + packageName)
-        startActivity(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) startActivity(intent)
         intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, demoDeviceAdmin)
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Disable app")

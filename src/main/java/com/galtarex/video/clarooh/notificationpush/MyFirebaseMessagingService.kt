@@ -74,7 +74,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     } else if (payload["command"].equals("defaultbl")) {
                         Shared.setBrightness(this, false)
                         Shared.setLock(this, false)
-                    } else if(payload["command"]!!.contains("http"))
+                    } else if(payload["command"]?.contains("http") == true)
                     {
                         Shared.setUrl(this, payload["command"])
 

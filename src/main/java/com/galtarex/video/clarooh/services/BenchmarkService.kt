@@ -411,8 +411,8 @@ class BenchmarkService : Service() {
 
                         // Dots are dropped before comparing, so "version 2.5.0" becomes "2.5.0",
                         // then 250.0, against 246.0 for "2.4.6". A multi-digit part changes the
-                        // scale: "2.4.10" gives 2410.
-                        val numVApk = versionApk.replace(".", "").toDouble()
+                        // scale: "2.4.10" gives 2410. A reply with no APK entry gives 0.0.
+                        val numVApk = versionApk.replace(".", "").toDoubleOrNull() ?: 0.0
                         val numVApp = "2.4.6".replace(".", "").toDouble()
 
                         if (numVApk > numVApp) {
@@ -492,8 +492,6 @@ class BenchmarkService : Service() {
                             contentOld.set(orden, v2)
 
                             contentOld.set(x, v1)
-
-                            contentOld.add(orden, contentOld.get(0))
                             break
                         }
                         x++

@@ -30,7 +30,6 @@ class LockReceiver : BroadcastReceiver() {
                     val keygaurd = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                     val mLock = keygaurd.newKeyguardLock("MyApp")
                     mLock.disableKeyguard() // dismiss the password lock
-                    mLock.reenableKeyguard()
 
                     // open your application
                     startApp(context)

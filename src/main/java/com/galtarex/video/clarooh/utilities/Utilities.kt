@@ -393,13 +393,13 @@ class Utilities(val context : Context) {
         cTodayLast.set(yearLast, monthLast, dayLast)
 
         // 1000*60*60*24 is 86,400,000 and fits in an Int. Days three apart give 259,200,000 /
-        // 86,400,000 = 3; a last date before the start day gives a negative count, and toInt()
-        // truncates toward zero.
+        // 86,400,000 = 3; rounding keeps a 23- or 25-hour day across a daylight-saving change
+        // counted as one.
         val days = ( (cTodayLast.timeInMillis - cCreateatLast.timeInMillis).toFloat() / (1000 * 60 * 60 * 24)  )
         //calculate the differenece so it returns an int.
         //note the format of 1000*60*60*24.
 
-        return days.toInt()
+        return Math.round(days)
     }
 
 

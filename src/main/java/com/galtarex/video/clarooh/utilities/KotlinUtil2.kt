@@ -1,8 +1,16 @@
+@file:JvmName("KotlinUtil2Kt")
+
 package com.galtarex.video.clarooh.utilities
 
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+
+internal var myClipboard: ClipboardManager? = null
+/**
+ * Reading this before copyText has run throws UninitializedPropertyAccessException.
+ */
+internal lateinit var myClip: ClipData
 
 class KotlinUtil2 {
 

@@ -141,7 +141,7 @@ class RegisterActivity : AppCompatActivity() {
                 token = task.result
                 Shared.setTokenFcm(this,token)
 
-                Log.e("TAG", token.toString())
+                Log.e("TAG", token)
             })
     }
 
@@ -161,7 +161,7 @@ class RegisterActivity : AppCompatActivity() {
                 token = task.result
                 Shared.setTokenFcm(this,token)
 
-                Log.e("TAG", token.toString())
+                Log.e("TAG", token)
             })
     }
 

@@ -134,8 +134,7 @@ class WaitingActivity : AppCompatActivity() {
                 devicePolicyManager!!.clearUserRestriction(demoDeviceAdmin!!, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
             }
         } catch (se: SecurityException) {
-            val tag: String? = "TAG"
-            Log.e(tag!!, se.message!!)
+            Log.e("TAG", se.message!!)
         }
         var intent: Intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
         intent.data = Uri.parse("package:" + packageName)

@@ -48,7 +48,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 BenchmarkService.start(this)
             } else if (payload["command"].equals("close")) {
                 Shared.setDownloadComplete(this, false)
-                val i = Intent(this, com.galtarex.video.clarooh.activity.MainActivity::class.java)
+                val i = Intent(this, MainActivity::class.java)
                 // NEW_TASK is required to start an activity from a Service context.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 i.putExtra("EXIT", true)

@@ -488,8 +488,7 @@ class BenchmarkService : Service() {
 
                             //Cambiamos el video de posicion.
                             val v1 = contentOld.get(orden)
-                            val v2 = contentOld.get(x)
-                            contentOld.set(orden, v2)
+                            contentOld.set(orden, contentOld.get(x))
 
                             contentOld.set(x, v1)
                             break

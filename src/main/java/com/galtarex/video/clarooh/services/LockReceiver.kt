@@ -101,9 +101,7 @@ class LockReceiver : BroadcastReceiver() {
         if (!isRegistered(context)) {
             return false
         }
-        val result = unregisterInternal(context)
-
-        return result
+        return unregisterInternal(context)
     }
 
     private fun unregisterInternal(context: Context): Boolean {

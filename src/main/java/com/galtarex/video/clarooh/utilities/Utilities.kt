@@ -120,19 +120,7 @@ class Utilities(val context : Context) {
         val runningTaskInfo = activityManager.getRunningTasks(10)
         for (i in runningTaskInfo) {
 
-            val componentNameActivity: Int
-            var CharSequence: String?
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val componentNameActivity: Int = i.taskId
-                val CharSequence = i.taskDescription
-
-            } else {
-                val componentNameActivity: Int = i.id
-                val CharSequence = i.description
-            }
-
             val componentName = i.topActivity
-            val cantActivities = i.numActivities
             // Compares the full class name of each task's top activity, ignoring case; a null top
             // activity makes !! throw.
             val coincidencia = componentName!!.className.equals(nombreActivity, true)
@@ -413,9 +401,6 @@ class Utilities(val context : Context) {
             // Runs for any HTTP status, including errors; only transport failures reach onFailure
             // and show the toast.
             override fun onResponse(call: Call<Terminal>, response: Response<Terminal>) {
-
-                val code = response.code()
-
             }
             override fun onFailure(call: Call<Terminal>, t: Throwable) {
                 Toast.makeText(context, R.string.chanels_fail, Toast.LENGTH_LONG).show()

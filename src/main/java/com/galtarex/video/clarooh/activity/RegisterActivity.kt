@@ -16,6 +16,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
+import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -31,6 +32,7 @@ import androidx.core.app.ActivityCompat
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.galtarex.video.clarooh.BuildConfig
 import com.galtarex.video.clarooh.R
 import com.galtarex.video.clarooh.models.Brand
 import com.galtarex.video.clarooh.models.Channel
@@ -196,7 +198,7 @@ class RegisterActivity : AppCompatActivity() {
 
         // On API 29 and above the serial field is left empty and only READ_PHONE_STATE is
         // requested. The below-29 branch fills it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this@RegisterActivity.askPermission()
         } else {
 
@@ -205,7 +207,7 @@ class RegisterActivity : AppCompatActivity() {
             // A SecurityException is sent to Sentry, and serialNumber keeps "unknown".
             if (this.serialNumber == "unknown") {
                 try {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         this.serialNumber = Build.SERIAL
                     }
                 } catch (se: SecurityException) {
@@ -227,7 +229,7 @@ class RegisterActivity : AppCompatActivity() {
             // fixed code. Nothing hides it again.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (s.length > 0) {
-                    if (9514==s.toString().toIntOrNull()){
+                    if (BuildConfig.PASS_BLOCK == s.toString().toIntOrNull()){
                         ll_block.visibility= View.GONE
                         ll_content.visibility= View.VISIBLE
                     }
@@ -598,14 +600,14 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun progressBarVisible() {
         loading.indeterminateDrawable.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
-        // Sets window flag 16 while the request runs. progressBarGone clears the same bit, so the
-        // two calls must stay paired.
-        window.setFlags(16, 16)
+        // Blocks touches while the request runs. progressBarGone clears the same flag, so the two
+        // calls must stay paired.
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         loading.visibility = View.VISIBLE
     }
 
     private fun progressBarGone() {
-        window.clearFlags(16)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         loading.visibility = View.GONE
     }
 
@@ -619,7 +621,7 @@ class RegisterActivity : AppCompatActivity() {
      * missing. Its result comes back with request code 1231.
      */
     fun addOverlay() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 val intent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri

@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.galtarex.video.clarooh.R
 import com.galtarex.video.clarooh.activity.MainActivity
 import com.galtarex.video.clarooh.services.BenchmarkService
+import com.galtarex.video.clarooh.utilities.MAIN_REPEAT_MS
 import com.galtarex.video.clarooh.utilities.Shared
 import com.galtarex.video.clarooh.utilities.Utilities
 import java.util.Date
@@ -98,9 +99,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     {
 
         val date = Date(System.currentTimeMillis())
-        // Stores a time two minutes (120000 ms) before now, e.g. now 1,000,000 gives 880,000.
+        // Stores a time MAIN_REPEAT_MS (two minutes) before now, e.g. now 1,000,000 gives 880,000.
         // RestartReceiver stores the current time instead.
-        Shared.setLastDate(this, date.time-120000)
+        Shared.setLastDate(this, date.time-MAIN_REPEAT_MS)
     }
 
     override fun onNewToken(token: String) {

@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.galtarex.video.clarooh.BuildConfig
 import com.galtarex.video.clarooh.R
 import com.galtarex.video.clarooh.activity.DownloadActivity
 import com.galtarex.video.clarooh.activity.VideoActivity
@@ -382,8 +383,8 @@ class BenchmarkService : Service() {
 
         val tId = Shared.getTerminalId(this@BenchmarkService)
 
-        // The app version literal must match the one compared at the APK check below.
-        val monitoring = Monitoring(tId, isCharging, pctF, "2.4.6", temperature, getLogs())
+        // The same version name is compared at the APK check below.
+        val monitoring = Monitoring(tId, isCharging, pctF, BuildConfig.VERSION_NAME, temperature, getLogs())
 
         Utilities(this@BenchmarkService).apiInstance().sendMonitoring(monitoring)
             .enqueue(object : Callback<List<Content>> {
@@ -413,7 +414,7 @@ class BenchmarkService : Service() {
                         // then 250.0, against 246.0 for "2.4.6". A multi-digit part changes the
                         // scale: "2.4.10" gives 2410. A reply with no APK entry gives 0.0.
                         val numVApk = versionApk.replace(".", "").toDoubleOrNull() ?: 0.0
-                        val numVApp = "2.4.6".replace(".", "").toDouble()
+                        val numVApp = BuildConfig.VERSION_NAME.replace(".", "").toDouble()
 
                         if (numVApk > numVApp) {
                             Shared.setLinkApk(this@BenchmarkService, linkApkN)

@@ -124,7 +124,7 @@ class LockReceiver : BroadcastReceiver() {
             return true
         } else {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager?
-            val isScreenOn = if (Build.VERSION.SDK_INT >= 20) powerManager!!.isInteractive else powerManager!!.isScreenOn
+            val isScreenOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) powerManager!!.isInteractive else powerManager!!.isScreenOn
             if (!isScreenOn) {
                 return true
             } else {

@@ -1,6 +1,7 @@
 package com.galtarex.video.clarooh.utilities
 
 import android.content.Context
+import com.galtarex.video.clarooh.BuildConfig
 
 /**
  * Every value lives in one private preferences file. Each setter uses apply(), which updates
@@ -129,12 +130,11 @@ object Shared {
                     .getInt(TABLE, -1)
 
     /**
-     * Stores a fixed literal rather than a caller value, so the saved version changes only when
-     * this literal is edited.
+     * Stores the app's version name rather than a caller value.
      */
     fun setVersionApp(context: Context) {
         val editor = context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE).edit()
-        editor.putString(VERSION_APP, "2.4.6")
+        editor.putString(VERSION_APP, BuildConfig.VERSION_NAME)
         editor.apply()
     }
 

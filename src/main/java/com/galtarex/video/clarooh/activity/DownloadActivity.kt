@@ -203,7 +203,7 @@ class DownloadActivity : AppCompatActivity() {
 
                                 // ordena
 
-                                var listNewOrder = orgderList(response.body() as ArrayList<Content>)
+                                var listNewOrder = orderList(response.body() as ArrayList<Content>)
 
                                 Log.e("TAG01","listNewOrder:"+listNewOrder)
                                 // The list goes through Shared JSON and back, so contentList
@@ -218,8 +218,8 @@ class DownloadActivity : AppCompatActivity() {
                                 // Every file written in this run carries this suffix; deleteExcept
                                 // keeps files whose names contain it and removes older .mp4 and
                                 // .jpeg files.
-                                var items = "_${random.getRandomString(3)}${random.getRandomNumber(7)}"
-                                startDownload(items)
+                                var newRandomId = "_${random.getRandomString(3)}${random.getRandomNumber(7)}"
+                                startDownload(newRandomId)
                             }
                         }
                     } else {
@@ -233,7 +233,7 @@ class DownloadActivity : AppCompatActivity() {
     }
 
     // Mueve el primer contenido "IP" al inicio
-    private fun orgderList(contentOld: MutableList<Content>): MutableList<Content> {
+    private fun orderList(contentOld: MutableList<Content>): MutableList<Content> {
 
         // Only the first pass can act, because position is 0 only then. Example: [V, IP, V]
         // becomes [IP, V, V] after the swap. With no "IP" entry, or with one already first, the

@@ -240,15 +240,15 @@ class RegisterActivity : AppCompatActivity() {
 
         citySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
 
                 // idCities is filled in the same order as namesCities, so the adapter position
                 // maps straight to the city id. Setting the adapter selects the first item, which
                 // loads stores for the first city without user action.
-                populateStores(idCities[arg2])
+                populateStores(idCities[position])
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
 
             }
 
@@ -256,19 +256,19 @@ class RegisterActivity : AppCompatActivity() {
 
         brandSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 if (brands != null) {
 
-                    // The brand list and idBrands are built together, so arg2 indexes both.
-                    if (brands!![arg2] != null) {
+                    // The brand list and idBrands are built together, so position indexes both.
+                    if (brands!![position] != null) {
 
-                        populatemodels(idBrands[arg2])
+                        populatemodels(idBrands[position])
                     }
 
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
 
             }
 
@@ -309,12 +309,12 @@ class RegisterActivity : AppCompatActivity() {
 
         // Both table and position must be non-empty, because saveTerminal parses each with toInt.
         buttonSave.setOnClickListener {
-            val tableText = table.text.toString().length
+            val tableLength = table.text.toString().length
 
-            val positionText = position.text.toString().length
+            val positionLength = position.text.toString().length
 
-            if (tableText != 0) {
-                if (positionText != 0) {
+            if (tableLength != 0) {
+                if (positionLength != 0) {
                     saveTerminal()
                 } else {
                     Toast.makeText(this@RegisterActivity, getString(R.string.mensajeFaltanCampos), Toast.LENGTH_LONG).show()

@@ -72,7 +72,7 @@ interface ClaroManagementApiClient {
 
     @POST("token/")
     fun sendTokenFirebase(
-        @Body monitoring: FirebaseTokenTerminal
+        @Body tokenTerminal: FirebaseTokenTerminal
     ) : Call<Monitoring>
 
     /**
@@ -86,7 +86,7 @@ interface ClaroManagementApiClient {
 
     @GET ("contents/")
     fun getContents(
-        @Query("terminal") city:Int
+        @Query("terminal") terminal:Int
     ) : Call<List<Content>>
 
     @GET()
@@ -94,12 +94,9 @@ interface ClaroManagementApiClient {
         @Url contentUrl: String
     ):Call<ResponseBody>
 
-    /**
-     * The argument fills the contents/{id} segment, despite its name idTerminal.
-     */
     @GET("contents/{id}/prices")
     fun getPrice(
-        @Path("id") idTerminal: Int
+        @Path("id") idContent: Int
     ):Call<Content>
 
     @GET("stores/get_by_terminal/")

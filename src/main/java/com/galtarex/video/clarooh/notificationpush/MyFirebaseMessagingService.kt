@@ -37,7 +37,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     @SuppressLint("LongLogTag")
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        val title = remoteMessage.notification
+        val notification = remoteMessage.notification
         val payload = remoteMessage.data
 
         if (remoteMessage.data.isNotEmpty()) {
@@ -93,7 +93,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // A notification is posted for every message, including ones with no data or an unknown
         // command.
-        sendNotification(title, payload)
+        sendNotification(notification, payload)
     }
     fun startDateCloseActivity()
     {
@@ -122,7 +122,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Utilities(this).updateToken(Shared.getTerminalId(this).toString(),token)
     }
 
-    private fun sendNotification(messageBody: RemoteMessage.Notification?, data: Map<String, String>) {
+    private fun sendNotification(notification: RemoteMessage.Notification?, data: Map<String, String>) {
 
         val intent = Intent(this, MainActivity::class.java)
 

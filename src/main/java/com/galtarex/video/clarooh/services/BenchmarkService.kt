@@ -356,9 +356,9 @@ class BenchmarkService : Service() {
 
         var batteryStatus: Intent?
         val isCharging: Boolean
-        val batteryPct: Int
-        val temperature: Int
         val batteryLevel: Int
+        val temperature: Int
+        val batteryScale: Int
 
 
         val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
@@ -370,14 +370,14 @@ class BenchmarkService : Service() {
 
         isCharging =
             status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
-        batteryPct = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
-        batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+        batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+        batteryScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
         // Battery temperature arrives in tenths of a degree. Integer division drops the fraction,
         // so 305 becomes 30.
         temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10
 
         // Level divided by scale, as a percentage: 45 / 100 gives 0.45, which rounds to 45.
-        val pctM = batteryPct / batteryLevel.toFloat()
+        val pctM = batteryLevel / batteryScale.toFloat()
 
         val pctF = Math.round(pctM * 100)
 
@@ -423,8 +423,8 @@ class BenchmarkService : Service() {
 
                         // The body less its APK entry is the content list to compare and store.
                         var newContent = ArrayList(responseContent.filter { it.id != -1 })
-                        // orgderList works on the same list it is given.
-                        newContent = orgderList(newContent)
+                        // orderList works on the same list it is given.
+                        newContent = orderList(newContent)
                         val oldContentList = Gson().fromJson(Shared.getContentJson(this@BenchmarkService), ContentList::class.java)
                         val oldContent = oldContentList.getContents()
 
@@ -470,7 +470,7 @@ class BenchmarkService : Service() {
     }
 
     // Moves the first "IP" content to the front when the list does not start with one
-    internal fun orgderList(contentOld: ArrayList<Content>): ArrayList<Content> {
+    internal fun orderList(contentOld: ArrayList<Content>): ArrayList<Content> {
         val cantidad = contentOld.size
         Log.e("TAG01", "cantidad:" + cantidad)
         Log.e("TAG01", "Contenido:$contentOld")
@@ -519,10 +519,10 @@ class BenchmarkService : Service() {
                         object : Callback<Terminal> {
                             override fun onResponse(call: Call<Terminal>, response: Response<Terminal>) {
                                 if (response.isSuccessful()) {
-                                    var newMonitoring = response.body()!!
+                                    var terminal = response.body()!!
                                     // is_active is compared with true, so a null value counts as
                                     // inactive.
-                                    if (newMonitoring.is_active == true) {
+                                    if (terminal.is_active == true) {
                                         getDownload()
                                     }
                                 }

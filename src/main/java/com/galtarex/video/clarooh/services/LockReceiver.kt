@@ -27,8 +27,8 @@ class LockReceiver : BroadcastReceiver() {
                 // logged.
                 if(intentAction == Intent.ACTION_SCREEN_OFF || intentAction == Intent.ACTION_SCREEN_ON || intentAction == Intent.ACTION_USER_PRESENT ) {
                     // unlock the phone to foreground
-                    val keygaurd = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-                    val mLock = keygaurd.newKeyguardLock("MyApp")
+                    val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+                    val mLock = keyguardManager.newKeyguardLock("MyApp")
                     mLock.disableKeyguard() // dismiss the password lock
 
                     // open your application

@@ -115,13 +115,9 @@ object Shared {
             context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE)
                     .getInt(POSITION, -1)
 
-    /**
-     * The parameter is named position, but the value goes under the table key and is read back by
-     * getTableId.
-     */
-    fun setTableId(context: Context, position: Int) {
+    fun setTableId(context: Context, tableId: Int) {
         val editor = context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE).edit()
-        editor.putInt(TABLE, position)
+        editor.putInt(TABLE, tableId)
         editor.apply()
     }
 
@@ -202,9 +198,9 @@ object Shared {
     /**
      * This flag is stored under the MIUI permission key.
      */
-    fun setPermission(context: Context, setPermission: Boolean) {
+    fun setPermission(context: Context, permission: Boolean) {
         val editor = context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE).edit()
-        editor.putBoolean(MIUI_PERMISSION, setPermission)
+        editor.putBoolean(MIUI_PERMISSION, permission)
         editor.apply()
     }
 
@@ -215,9 +211,9 @@ object Shared {
     /**
      * This flag is stored under the download key that getDownloadComplete reads.
      */
-    fun setDownloadComplete(context: Context, download: Boolean) {
+    fun setDownloadComplete(context: Context, downloadComplete: Boolean) {
         val editor = context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE).edit()
-        editor.putBoolean(DOWNLOAD_NOW, download)
+        editor.putBoolean(DOWNLOAD_NOW, downloadComplete)
         editor.apply()
     }
 
@@ -271,9 +267,9 @@ object Shared {
             context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE)
                     .getBoolean(DATAACTIV, true)
 
-    fun setLinkApk(context: Context, download: String) {
+    fun setLinkApk(context: Context, linkApk: String) {
         val editor = context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE).edit()
-        editor.putString(LINK_APK, download)
+        editor.putString(LINK_APK, linkApk)
         editor.apply()
     }
 
@@ -285,9 +281,9 @@ object Shared {
             context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE)
                     .getString(LINK_APK, "https://apps.example/media/apks/app_prod.apk")!!
 
-    fun setIsNewVersion(context: Context, download: Boolean) {
+    fun setIsNewVersion(context: Context, isNewVersion: Boolean) {
         val editor = context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE).edit()
-        editor.putBoolean(NEW_VERSION, download)
+        editor.putBoolean(NEW_VERSION, isNewVersion)
         editor.apply()
     }
 
@@ -295,9 +291,9 @@ object Shared {
             context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE)
                     .getBoolean(NEW_VERSION, false)
 
-    fun setWaiting(context: Context, download: Boolean) {
+    fun setWaiting(context: Context, waiting: Boolean) {
         val editor = context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE).edit()
-        editor.putBoolean(WAITING, download)
+        editor.putBoolean(WAITING, waiting)
         editor.apply()
     }
 
@@ -321,9 +317,9 @@ object Shared {
             context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE)
                     .getInt(BLOKED, 0)
 
-    fun setNeedLock(context: Context, download: Boolean) {
+    fun setNeedLock(context: Context, needLock: Boolean) {
         val editor = context.getSharedPreferences(SHARE_PREFERENCES, Context.MODE_PRIVATE).edit()
-        editor.putBoolean(NEED_LOCK, download)
+        editor.putBoolean(NEED_LOCK, needLock)
         editor.apply()
     }
 

@@ -392,12 +392,12 @@ class Utilities(val context : Context) {
 
 
     fun updateToken(idTerminal: String, tokenFcm: String?){
-        val gson2 = TerminalToken()
-        gson2.token = tokenFcm
+        val terminalToken = TerminalToken()
+        terminalToken.token = tokenFcm
 
         // A fresh instance goes through apiInstance, so the default URL applies when none is
         // stored.
-        Utilities(context).apiInstance().sendFirebaseTokenUpdate(idTerminal,gson2).enqueue(object : Callback<Terminal> {
+        Utilities(context).apiInstance().sendFirebaseTokenUpdate(idTerminal,terminalToken).enqueue(object : Callback<Terminal> {
             // Runs for any HTTP status, including errors; only transport failures reach onFailure
             // and show the toast.
             override fun onResponse(call: Call<Terminal>, response: Response<Terminal>) {

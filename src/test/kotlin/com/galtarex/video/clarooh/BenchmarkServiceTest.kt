@@ -52,13 +52,14 @@ class BenchmarkServiceTest {
 
     @Test
     fun tickReportsStoresANewerApkOpensVideoAndSendsTheToken() {
-        Shared.setJsonLog(app, """{"logSessions":[{"start_time":"a","end_time":"${daysAgo(1)}"},{"start_time":"b","end_time":"${daysAgo(1)}"}]}""")
+        val ended = daysAgo(1)
+        Shared.setJsonLog(app, """{"logSessions":[{"start_time":"a","end_time":"$ended"},{"start_time":"b","end_time":"$ended"}]}""")
         Shared.setLastDate(app, System.currentTimeMillis() - 2 * 60000)
         val opened = tickWithReply("""[{"id":1,"version":1,"content_type":"V"},{"id":2,"version":1,"content_type":"V"},
             {"id":-1,"apk_url":"http://127.0.0.1:1/app.apk","apk_version":"version 2.5.0"}]""")
 
         val report = server.request("POST /monitoring/").body.readUtf8()
-        assertTrue(report, report.startsWith("""{"terminal":5,"status":true,"battery":45,"apk_version":"2.4.6","battery_temp":30,"logs":[{"start_time":"a","end_time":"${daysAgo(1)}"},{"start_time":"b""""))
+        assertTrue(report, report.startsWith("""{"terminal":5,"status":true,"battery":45,"apk_version":"2.4.6","battery_temp":30,"logs":[{"start_time":"a","end_time":"$ended"},{"start_time":"b""""))
         assertEquals("""{"token":"${Shared.getTokenFcm(app)}"}""", server.request("PATCH /terminals/5/").body.readUtf8())
         assertTrue(Shared.isNewVersion(app))
         assertEquals("http://127.0.0.1:1/app.apk", Shared.getLinkApk(app))
@@ -95,13 +96,14 @@ class BenchmarkServiceTest {
 
     @Test
     fun logsKeepSessionsEndedWithinFifteenDaysAndCloseOpenOnes() {
+        val ended = daysAgo(2)
         Shared.setJsonLog(app, """{"logSessions":[{"start_time":"a","end_time":"${daysAgo(20)}"},
-            {"start_time":"b","end_time":"${daysAgo(2)}"},{"start_time":"c"}]}""")
+            {"start_time":"b","end_time":"$ended"},{"start_time":"c"}]}""")
         val service = Robolectric.buildService(BenchmarkService::class.java).create().get()
 
         val logs = service.getLogs()
         assertEquals(2, logs.size)
-        assertEquals(daysAgo(2), logs[0].end_time)
+        assertEquals(ended, logs[0].end_time)
         assertTrue(logs[1].end_time.isNotEmpty())
         val kept = Shared.getJsonLog(app)!!
         assertTrue(kept, !kept.contains("\"a\"") && kept.contains("\"b\"") && kept.contains("\"c\""))

@@ -53,6 +53,23 @@ import retrofit2.Response
  * per-run suffix, then hands over to VideoActivity.
  */
 class DownloadActivity : AppCompatActivity() {
+
+    companion object {
+        /** The name the entry at position is written under, before the run suffix and extension. */
+        fun fileName(content: Content, position: Int): String {
+            // Names start with "/" because they are appended to the filesDir string. Every "IP"
+            // entry maps to "/price" and every "I" entry to "/content", so repeated entries of
+            // one type write to the same file.
+            var nameFile = "/mediacontent$position"
+            if (content.content_type == "IP") {
+                nameFile = "/price"
+            } else if (content.content_type == "I") {
+                nameFile = "/content"
+            }
+            return nameFile
+        }
+    }
+
     private lateinit var btnRetry: Button
     var contentList: ContentList = ContentList()
     /**
@@ -308,15 +325,7 @@ class DownloadActivity : AppCompatActivity() {
         // The extension keeps its dot: "a/clip.mp4" gives ".mp4". A name with no dot gives
         // substring(-1), which throws.
         val extension = content.file.substring(content.file.lastIndexOf("."))
-        // Names start with "/" because they are appended to the filesDir string. Every "IP" entry
-        // maps to "/price" and every "I" entry to "/content", so repeated entries of one type
-        // write to the same file.
-        var nameFile = "/mediacontent$position"
-        if (content.content_type == "IP") {
-            nameFile = "/price"
-        } else if (content.content_type == "I") {
-            nameFile = "/content"
-        }
+        val nameFile = fileName(content, position)
 
         Utilities(this)
             .apiInstance()

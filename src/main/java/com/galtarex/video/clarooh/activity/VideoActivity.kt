@@ -143,14 +143,8 @@ class VideoActivity : AppCompatActivity() {
 
     /** The file DownloadActivity wrote for the entry at this index of the stored list. */
     private fun mediaFile(content: Content, position: Int): File {
-        var nameFile = "/mediacontent$position"
-        if (content.content_type == "IP") {
-            nameFile = "/price"
-        } else if (content.content_type == "I") {
-            nameFile = "/content"
-        }
         val extension = content.file.substring(content.file.lastIndexOf("."))
-        return File(filesDir.toString() + nameFile + Shared.getRandomId(this) + extension)
+        return File(filesDir.toString() + DownloadActivity.fileName(content, position) + Shared.getRandomId(this) + extension)
     }
 
     private fun sendScreenShot() {
